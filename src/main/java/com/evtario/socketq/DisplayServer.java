@@ -16,7 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -38,7 +38,7 @@ public class DisplayServer extends NanoWSD {
      * Maps an asset name to its full bytes. It is filled on the first request and never cleared,
      * so each file is read from assets once per server instance.
      */
-    private final HashMap<String, byte[]> cache = new HashMap<>();
+    private final ConcurrentHashMap<String, byte[]> cache = new ConcurrentHashMap<>();
     private String html;
 
     public DisplayServer(Context c, int port) {
