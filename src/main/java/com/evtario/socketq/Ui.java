@@ -58,14 +58,14 @@ public class Ui {
     public static void styleWindow(Activity a) {
         // Colouring the bars needs API 21 and the dark-icon flags need 23 and 26, so each step is
         // gated by version.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             a.getWindow().setStatusBarColor(BG);
             a.getWindow().setNavigationBarColor(BG);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            int f = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (android.os.Build.VERSION.SDK_INT >= 26) f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= 23) {
+            int f = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            if (Build.VERSION.SDK_INT >= 26) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             a.getWindow().getDecorView().setSystemUiVisibility(f);
         }
     }
