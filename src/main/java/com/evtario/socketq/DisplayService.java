@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -83,7 +84,7 @@ public class DisplayService extends Service {
         try {
             Notification n = buildNotification();
             if (Build.VERSION.SDK_INT >= 34)
-                startForeground(1, n, 1073741824 /* FOREGROUND_SERVICE_TYPE_SPECIAL_USE */);
+                startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else
                 startForeground(1, n);
         } catch (Exception e) {
