@@ -181,8 +181,7 @@ public class DisplayService extends Service {
     public static String getLocalIp() {
         String best = null;
         try {
-            java.util.Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
-            for (NetworkInterface iface : Collections.list(ifaces)) {
+            for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 // Skips interfaces that are down or loopback, and considers only IPv4 addresses
                 // starting with 192.168., 10. or 172.
                 if (!iface.isUp() || iface.isLoopback()) continue;
