@@ -78,7 +78,7 @@ public class PrinterSettingsActivity extends Activity {
         enabledSw.setChecked(sp.getBoolean("enabled", false));
         onCard.addView(enabledSw);
         TextView gh = Ui.text(this, "وقتی روشن باشد، با هر بار «ثبت نوبت» فیش بدون هیچ پرسشی چاپ می‌شود. اگر چاپگر در دسترس نباشد، فقط یک پیام خطا می‌آید و نوبت ثبت می‌شود.", 12, Ui.MUTED, false);
-        LinearLayout.LayoutParams lp0 = Ui.lp(-1,-2,8); gh.setLayoutParams(lp0);
+        gh.setLayoutParams(Ui.lp(-1,-2,8));
         onCard.addView(gh);
         root.addView(onCard);
 
@@ -118,7 +118,7 @@ public class PrinterSettingsActivity extends Activity {
         TextView sys = Ui.text(this, "در این حالت، اندروید برای هر چاپ پنجره‌ی انتخاب چاپگر نشان می‌دهد و چاپ بی‌صدا ممکن نیست.", 12, Ui.MUTED, false);
         // The "sys" tag lets applyMode find this note with findViewWithTag instead of keeping a
         // field for it.
-        LinearLayout.LayoutParams sp2 = Ui.lp(-1,-2,8); sys.setLayoutParams(sp2); sys.setTag("sys");
+        sys.setLayoutParams(Ui.lp(-1,-2,8)); sys.setTag("sys");
         typeCard.addView(sys);
 
         root.addView(typeCard);
