@@ -77,9 +77,9 @@ public class PrinterSettingsActivity extends Activity {
         // Defaults to off when the key has never been stored.
         enabledSw.setChecked(sp.getBoolean("enabled", false));
         onCard.addView(enabledSw);
-        TextView gh = Ui.text(this, "وقتی روشن باشد، با هر بار «ثبت نوبت» فیش بدون هیچ پرسشی چاپ می‌شود. اگر چاپگر در دسترس نباشد، فقط یک پیام خطا می‌آید و نوبت ثبت می‌شود.", 12, Ui.MUTED, false);
-        gh.setLayoutParams(Ui.lp(-1,-2,8));
-        onCard.addView(gh);
+        TextView enabledHint = Ui.text(this, "وقتی روشن باشد، با هر بار «ثبت نوبت» فیش بدون هیچ پرسشی چاپ می‌شود. اگر چاپگر در دسترس نباشد، فقط یک پیام خطا می‌آید و نوبت ثبت می‌شود.", 12, Ui.MUTED, false);
+        enabledHint.setLayoutParams(Ui.lp(-1,-2,8));
+        onCard.addView(enabledHint);
         root.addView(onCard);
 
         // نوع اتصال
