@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class MainActivity extends Activity {
         cur.addView(curNum);
         curName = Ui.text(this, "", 16, Ui.MUTED, false);
         cur.addView(curName);
-        Button next = Ui.button(this, "نفر بعدی", Ui.GREEN, 0xFFFFFFFF);
+        Button next = Ui.button(this, "نفر بعدی", Ui.GREEN, Color.WHITE);
         next.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             if (!Store.callNext()) { toast("کسی در صف نیست"); return; }
             announce();
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
         reg.addView(Ui.text(this, "ثبت نوبت", 16, Ui.TEXT, true));
         nameEdit = Ui.edit(this, "نام (اختیاری)", false);
         reg.addView(nameEdit);
-        Button add = Ui.button(this, "ثبت نوبت", Ui.BLUE, 0xFFFFFFFF);
+        Button add = Ui.button(this, "ثبت نوبت", Ui.BLUE, Color.WHITE);
         add.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             String nm = nameEdit.getText().toString().trim();
             int n = Store.register(nm);
@@ -149,7 +150,7 @@ public class MainActivity extends Activity {
             startActivity(new Intent(MainActivity.this, PrinterSettingsActivity.class));
         }});
         set.addView(printer);
-        Button reset = Ui.button(this, "شروع دوباره صف", Ui.RED, 0xFFFFFFFF);
+        Button reset = Ui.button(this, "شروع دوباره صف", Ui.RED, Color.WHITE);
         reset.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             new AlertDialog.Builder(MainActivity.this)
                 .setMessage("همه نوبت‌ها پاک شود و شماره‌ها از ۱ شروع شوند؟")

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -157,7 +158,7 @@ public class PrinterSettingsActivity extends Activity {
         root.addView(headCard);
 
         // دکمه‌ها
-        Button test = Ui.button(this, "چاپ آزمایشی", Ui.GREEN, 0xFFFFFFFF);
+        Button test = Ui.button(this, "چاپ آزمایشی", Ui.GREEN, Color.WHITE);
         test.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Saving first makes the stored preferences match the screen before printTicket is
             // called.
@@ -171,7 +172,7 @@ public class PrinterSettingsActivity extends Activity {
         }});
         root.addView(test);
 
-        Button back = Ui.button(this, "ذخیره و بازگشت", Ui.BLUE, 0xFFFFFFFF);
+        Button back = Ui.button(this, "ذخیره و بازگشت", Ui.BLUE, Color.WHITE);
         back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Because finish leads to onPause, save runs a second time and writes the same values
             // again.
