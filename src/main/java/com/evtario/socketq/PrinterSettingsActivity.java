@@ -79,7 +79,7 @@ public class PrinterSettingsActivity extends Activity {
         enabledSw.setChecked(sp.getBoolean("enabled", false));
         onCard.addView(enabledSw);
         TextView enabledHint = Ui.text(this, "وقتی روشن باشد، با هر بار «ثبت نوبت» فیش بدون هیچ پرسشی چاپ می‌شود. اگر چاپگر در دسترس نباشد، فقط یک پیام خطا می‌آید و نوبت ثبت می‌شود.", 12, Ui.MUTED, false);
-        enabledHint.setLayoutParams(Ui.lp(-1,-2,8));
+        enabledHint.setLayoutParams(Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8));
         onCard.addView(enabledHint);
         root.addView(onCard);
 
@@ -119,7 +119,7 @@ public class PrinterSettingsActivity extends Activity {
         TextView sys = Ui.text(this, "در این حالت، اندروید برای هر چاپ پنجره‌ی انتخاب چاپگر نشان می‌دهد و چاپ بی‌صدا ممکن نیست.", 12, Ui.MUTED, false);
         // The "sys" tag lets applyMode find this note with findViewWithTag instead of keeping a
         // field for it.
-        sys.setLayoutParams(Ui.lp(-1,-2,8)); sys.setTag("sys");
+        sys.setLayoutParams(Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8)); sys.setTag("sys");
         typeCard.addView(sys);
 
         root.addView(typeCard);

@@ -87,7 +87,7 @@ public class Ui {
     }
 
     /**
-     * w and h are raw layout values, so -1 and -2 mean match parent and wrap content, while only
+     * w and h are passed on as raw layout values (MATCH_PARENT, WRAP_CONTENT or pixels), while only
      * the top margin is converted from dp.
      */
     public static LinearLayout.LayoutParams lp(int w, int h, int topDp) {
@@ -112,7 +112,7 @@ public class Ui {
         // Full width, content height and a 12dp gap above, with a thin LINE border on the white
         // fill.
         l.setBackgroundDrawable(shape(CARD, 18, LINE, 1));
-        l.setLayoutParams(lp(-1, -2, 12));
+        l.setLayoutParams(lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
         return l;
     }
 
@@ -141,7 +141,7 @@ public class Ui {
             }
         });
         // Height goes through dp here because lp passes w and h on unconverted.
-        b.setLayoutParams(lp(-1, dp(50), 10));
+        b.setLayoutParams(lp(LinearLayout.LayoutParams.MATCH_PARENT, dp(50), 10));
         return b;
     }
 
@@ -157,7 +157,7 @@ public class Ui {
         e.setBackgroundDrawable(shape(SOFT_GRAY, 12, 0, 0));
         // Without the number flag the default text input type is kept.
         if (number) e.setInputType(InputType.TYPE_CLASS_NUMBER);
-        e.setLayoutParams(lp(-1, dp(48), 8));
+        e.setLayoutParams(lp(LinearLayout.LayoutParams.MATCH_PARENT, dp(48), 8));
         return e;
     }
 
